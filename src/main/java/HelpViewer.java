@@ -58,7 +58,6 @@ public class  HelpViewer extends JDialog implements WindowListener
       boolean optionToDelete = Boolean.valueOf(deleteOption);
       String title = contentURL;
       setTitle(title);
-      setLocationRelativeTo(null);
       setDefaultCloseOperation(DISPOSE_ON_CLOSE);
       Container content = getContentPane();
       content.setLayout(new BorderLayout());
@@ -230,6 +229,7 @@ public class  HelpViewer extends JDialog implements WindowListener
       sp.setVisible(true);
       content.add(sp);
       setSize(width, depth);
+      setLocationRelativeTo(null);
       setVisible(true);
    }
    
