@@ -125,7 +125,8 @@ public class  HelpViewer extends JDialog implements WindowListener
             }
             catch(Exception e)
             {
-               int i = 1;
+               JOptionPane.showMessageDialog(null, "Couldn't delete "+contentURL);
+               dispose();
             }
          }
       });
@@ -196,7 +197,6 @@ public class  HelpViewer extends JDialog implements WindowListener
       {
          try
          {
-            bimage = ImageIO.read(new URL(contentURL));
             contentPane  = new JEditorPane(){
                @Override
                public void paint(Graphics g)
@@ -214,7 +214,9 @@ public class  HelpViewer extends JDialog implements WindowListener
                         0, 0, contentPane);    
                }
             };
-             
+            // Read after the pane exists, so content that cannot be read still leaves a pane for
+            // the index links to fill.
+            bimage = ImageIO.read(new URL(contentURL));
          }
          catch(Exception e)
          {
