@@ -56,8 +56,7 @@ public class  HelpViewer extends JDialog implements WindowListener
       // Boolean.valueOf gives true only for "true" in any letter case; null or any other text
       // disables the delete checkbox.
       boolean optionToDelete = Boolean.valueOf(deleteOption);
-      String title = contentURL;
-      setTitle(title);
+      setTitle(contentURL);
       setDefaultCloseOperation(DISPOSE_ON_CLOSE);
       Container content = getContentPane();
       content.setLayout(new BorderLayout());
@@ -147,7 +146,6 @@ public class  HelpViewer extends JDialog implements WindowListener
          indexPane.setMinimumSize(new Dimension(150,60));
          openURL(((JEditorPane)indexPane),indexURL);
          ((JEditorPane)indexPane).addHyperlinkListener(ihl = new HyperlinkListener(){
-            HyperlinkEvent.EventType type;
             @Override
             public void hyperlinkUpdate(HyperlinkEvent he)
             {
@@ -159,7 +157,6 @@ public class  HelpViewer extends JDialog implements WindowListener
                }
                catch (Exception e )
                {
-                  int i = 0;
                }
             }
          });
@@ -237,9 +234,7 @@ public class  HelpViewer extends JDialog implements WindowListener
    
    public void ExecuteLocalLink( String fileName)
     {
-      Process p = null;
-      int osType;
-      osType = 3;
+      int osType = 3;
       // Built as "name:arch" and matched by prefix only. Any other system keeps osType 3 and
       // reaches the default branch.
       String os = System.getProperty("os.name")+":"+System.getProperty("os.arch");
@@ -253,11 +248,11 @@ public class  HelpViewer extends JDialog implements WindowListener
          switch (osType) 
          {
             case 0 :  
-               p = Runtime.getRuntime().exec(
+               Runtime.getRuntime().exec(
                  new String[]{"open" , fileName});
                break;
             case 1 :  
-               p = Runtime.getRuntime().exec(
+               Runtime.getRuntime().exec(
                  new String[]{"cmd" , "/c" , 
                    "rundll32 SHELL32.DLL,ShellExec_RunDLL " +
                   "\"" + fileName + "\""});  
